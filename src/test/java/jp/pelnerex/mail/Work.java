@@ -17,7 +17,7 @@ import java.util.stream.Stream;
 public class Work {
   public static final Path SHIPPED = Paths.get(System.getProperty("basedir", "../.."), "conf");
 
-  /** Replaces ./conf by a copy of the shipped one. */
+  /** Replaces ./conf by a copy of the shipped one, without a UIDL table that a try left there. */
   public static void freshConf() throws IOException {
     Path conf = Paths.get("conf");
     if (Files.exists(conf)) {
@@ -33,7 +33,7 @@ public class Work {
       for (Path p : (Iterable<Path>) s::iterator) {
         Path t = to.resolve(from.relativize(p).toString());
         if (Files.isDirectory(p)) Files.createDirectories(t);
-        else if (!Files.exists(t)) Files.copy(p, t);
+        else if (!Files.exists(t) && !p.endsWith("UIDLtable.ser")) Files.copy(p, t);
       }
     }
   }
@@ -51,6 +51,10 @@ public class Work {
     Files.write(p, lines);
   }
 
+  public static InputStream input(String lines) {
+    return new ByteArrayInputStream(lines.getBytes());
+  }
+
   public static String read(String file) throws IOException {
     return Files.readString(Paths.get(file));
   }
@@ -58,11 +62,11 @@ public class Work {
   public interface Main { void run() throws Exception; }
 
   /** Runs a console main with the given standard input and returns what it printed. */
-  public static String console(String stdin, Main main) throws Exception {
+  public static String console(InputStream stdin, Main main) throws Exception {
     InputStream in = System.in;
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setIn(new ByteArrayInputStream(stdin.getBytes()));
+    System.setIn(stdin);
     System.setOut(new PrintStream(buf, true));
     try {
       main.run();
