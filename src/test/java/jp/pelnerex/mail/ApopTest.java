@@ -6,8 +6,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,11 +19,7 @@ class ApopTest extends MailTestBase {
   @BeforeAll
   static void startDovecot() throws Exception {
     Path dir = Paths.get("dovecot").toAbsolutePath();
-    if (Files.exists(dir)) {
-      try (Stream<Path> s = Files.walk(dir)) {
-        s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-      }
-    }
+    Work.delete(dir);
     for (String d : new String[] {"run", "state", "mail/new", "mail/cur", "mail/tmp"}) {
       Files.createDirectories(dir.resolve(d));
     }

@@ -20,12 +20,16 @@ public class Work {
   /** Replaces ./conf by a copy of the shipped one, without a UIDL table that a try left there. */
   public static void freshConf() throws IOException {
     Path conf = Paths.get("conf");
-    if (Files.exists(conf)) {
-      try (Stream<Path> s = Files.walk(conf)) {
+    delete(conf);
+    copy(SHIPPED, conf);
+  }
+
+  public static void delete(Path dir) throws IOException {
+    if (Files.exists(dir)) {
+      try (Stream<Path> s = Files.walk(dir)) {
         s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
       }
     }
-    copy(SHIPPED, conf);
   }
 
   public static void copy(Path from, Path to) throws IOException {
