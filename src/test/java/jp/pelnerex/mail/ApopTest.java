@@ -53,8 +53,8 @@ class ApopTest extends MailTestBase {
   }
 
   static MailAgentController apop(String conf, String pass) throws Exception {
-    return controller(conf, "mailAgent.MA_lister=", "mailAgent.MA_autoreply=", "receiver/useAPOPFlg=true",
-        "receiver/host=127.0.0.1:" + port, "receiver/user=apopuser", "receiver/pass=" + pass);
+    return controller(conf, forwardOnly("receiver/useAPOPFlg=true", "receiver/host=127.0.0.1:" + port,
+        "receiver/user=apopuser", "receiver/pass=" + pass));
   }
 
   @Test

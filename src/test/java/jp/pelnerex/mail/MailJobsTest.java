@@ -9,14 +9,6 @@ import org.junit.jupiter.api.Test;
 /** M1, M3-M9: controllers loaded from conf/, one pass each, against GreenMail. */
 class MailJobsTest extends MailTestBase {
   static final String OWNER = "owner@localhost";
-  static final String[] FORWARD_ONLY = {"mailAgent.MA_lister=", "mailAgent.MA_autoreply="};
-
-  static String[] forwardOnly(String... edits) {
-    String[] all = new String[FORWARD_ONLY.length + edits.length];
-    System.arraycopy(FORWARD_ONLY, 0, all, 0, FORWARD_ONLY.length);
-    System.arraycopy(edits, 0, all, FORWARD_ONLY.length, edits.length);
-    return all;
-  }
 
   @Test
   void receivesOnlyNewMessagesAndKeepsTheUidlTableAcrossRestarts() throws Exception {

@@ -54,6 +54,16 @@ abstract class MailTestBase {
         + CLASS.get(part) + ".properties";
   }
 
+  /** Edits that leave the forward agent alone in a controller. */
+  static final String[] FORWARD_ONLY = {"mailAgent.MA_lister=", "mailAgent.MA_autoreply="};
+
+  static String[] forwardOnly(String... edits) {
+    String[] all = new String[FORWARD_ONLY.length + edits.length];
+    System.arraycopy(FORWARD_ONLY, 0, all, 0, FORWARD_ONLY.length);
+    System.arraycopy(edits, 0, all, FORWARD_ONLY.length, edits.length);
+    return all;
+  }
+
   /**
    * A controller named conf, from a copy of the shipped "default" one with intervalSec=0 and the
    * given edits "part/key=value" (part: receiver, sender, MA_forward, ...; none for the controller).
