@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,11 +15,13 @@ import org.junit.jupiter.api.Test;
 class ApopTest extends MailTestBase {
   static Process dovecot;
   static int port = freePort();
+  /** Outside the checkout, so that Dovecot's own users reach it wherever the checkout lies. */
+  static Path dir;
 
   @BeforeAll
   static void startDovecot() throws Exception {
-    Path dir = Paths.get("dovecot").toAbsolutePath();
-    Work.delete(dir);
+    dir = Files.createTempDirectory("popman-dovecot");
+    Files.setPosixFilePermissions(dir, PosixFilePermissions.fromString("rwxr-xr-x"));
     for (String d : new String[] {"run", "state", "mail/new", "mail/cur", "mail/tmp"}) {
       Files.createDirectories(dir.resolve(d));
     }
@@ -50,6 +52,7 @@ class ApopTest extends MailTestBase {
   static void stopDovecot() throws Exception {
     dovecot.destroy();
     dovecot.waitFor();
+    Work.delete(dir);
   }
 
   static MailAgentController apop(String conf, String pass) throws Exception {
