@@ -64,8 +64,9 @@ class ConsolesTest extends MailTestBase {
     Work.console(Work.input(""), () -> PropertiesFile.main(new String[0]));
     assertTrue(Work.read(forward).contains("needForwardFrom.1=addedy by PropertiesFile"));
     out = Work.console(Work.input(""), () -> DebugController.main(new String[0]));
-    new DebugController("test").setVerboseOn(true);
-    new DebugController("test").setDebugOn(false);
+    DebugController flags = new DebugController("test"); // main changed the static flags: back to their defaults
+    flags.setVerboseOn(true);
+    flags.setDebugOn(false);
     assertTrue(out.contains(": ERROR: [DCTEST] Error msg with exception"), out);
     Work.console(Work.input(""), () -> LoggingStream.main(new String[0]));
     assertTrue(Work.read("errlog.txt").contains("ぽよぽよ\n123desu."));
