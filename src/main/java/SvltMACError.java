@@ -28,6 +28,13 @@ extends SvltBase {
 	 */
 	public void doGetPost()
 	throws ServletException, IOException{
+
+		// SESSION ID をチェックします。
+		if (!webif.chkSession(request)){
+			redirect("SvltMACLogin");
+			return;
+		}
+
 		String title = webif.getApName()+" Error";
 		String msg = webif.getErrorMsg();
 		if (msg==null) msg = "エラーはありません。";

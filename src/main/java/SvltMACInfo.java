@@ -28,6 +28,13 @@ extends SvltBase {
 	 */
 	public void doGetPost()
 	throws ServletException, IOException{
+
+		// SESSION ID をチェックします。
+		if (!webif.chkSession(request)){
+			redirect("SvltMACLogin");
+			return;
+		}
+
 		String title = webif.getApName()+" infomation";
 		String msg = webif.getInfoMsg();
 		if (msg==null) msg = "情報はありません。";

@@ -85,7 +85,7 @@ public class WebIF4MAC extends WebIF4PF {
 //---------------------------------------------------------------------------------------
 //---------------------------------------------------------------------------------------
 	public boolean getIsRunning(){return mac.getIsRunning();}
-	public boolean startProc(){
+	public synchronized boolean startProc(){
 		if(getIsRunning()){
 			setErrorMsg("すでに起動しています。");
 			return false;
@@ -101,7 +101,7 @@ public class WebIF4MAC extends WebIF4PF {
 		setInfoMsg("起動に成功しました。");
 		return true;
 	}
-	public boolean stopProc(){
+	public synchronized boolean stopProc(){
 		if(!getIsRunning()){
 			setErrorMsg("すでに停止しています。");
 			return false;
@@ -171,6 +171,8 @@ public class WebIF4MAC extends WebIF4PF {
 			setErrorMsg("パスワードのセーブに失敗しました。");
 			return false;
 		}
+		// the session that set the password stays logged in, to see the result on SvltMACInfo
+		sessions.put(request.getSession().getId(),request.getSession().getId());
 		setInfoMsg("パスワードの変更に成功しました。");
 		return true;
 	}

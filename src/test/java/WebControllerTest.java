@@ -165,8 +165,9 @@ class WebControllerTest {
         .contains("パスワードの変更に成功しました。"));
     assertTrue(Work.read("conf/webif.properties").contains("passwd=secret"));
 
+    http = HttpClient.newBuilder().cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NORMAL).build();
     for (String page : new String[] {"SvltMACMenu", "SvltMACPFView", "SvltMACPFUpdate", "SvltMACStart",
-        "SvltMACStop", "SvltMACLog", "SvltMACPasswdChg", "SvltMACPasswdChgDo"}) {
+        "SvltMACStop", "SvltMACLog", "SvltMACInfo", "SvltMACError", "SvltMACPasswdChg", "SvltMACPasswdChgDo"}) {
       assertTrue(get(page).contains("コントローラ　ログイン"), page);
     }
     String login = post("SvltMACLoginDo", form("passwd", "wrong"));

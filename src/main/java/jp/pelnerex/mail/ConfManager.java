@@ -153,9 +153,8 @@ public class ConfManager {
 		
 		String pfilename = info.propertiesFilename;
 
-		try {
-			PrintWriter pw =
-				new PrintWriter(new FileWriter(pfilename));
+		try ( PrintWriter pw =
+				new PrintWriter(new FileWriter(pfilename)) ) {
 			Enumeration keys = prop.keys();
 			while ( keys.hasMoreElements() ) {
 				String key = (String)keys.nextElement();
@@ -189,9 +188,8 @@ public class ConfManager {
 		String pfilename = info.propertiesFilename;
 		Properties prop = new Properties();
 
-		try {
-			BufferedReader br =
-				new BufferedReader(new FileReader(pfilename));
+		try ( BufferedReader br =
+				new BufferedReader(new FileReader(pfilename)) ) {
 			String l;
 			while ( (l = br.readLine()) != null ) {
 				// Only the whole line is trimmed, so spaces next to '=' stay in the key and the

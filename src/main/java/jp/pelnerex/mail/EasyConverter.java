@@ -81,7 +81,7 @@ public class EasyConverter {
     public static String sjis2uni(String str){
     	String ret = null;
     	try{
-    	    ret = new String(str.getBytes(),"SJIS");
+    	    ret = new String(str.getBytes("ISO-8859-1"),"SJIS");
     	}catch(UnsupportedEncodingException e){}
     	return ret;
     }
@@ -94,7 +94,7 @@ public class EasyConverter {
     public static String uni2sjis(String str){
     	String ret = null;
     	try{
-    	    ret = new String(str.getBytes("SJIS"));
+    	    ret = new String(str.getBytes("SJIS"),"ISO-8859-1");
     	}catch(UnsupportedEncodingException e){}
     	return ret;
     }

@@ -242,6 +242,10 @@ continue;
         }
         // 送信バッファフラッシュ
         mailSender.flushMsg();
+        // A single pass (intervalSec 0) leaves the controller stopped, so it can load and start again.
+        if( intervalSec == 0 ) {
+          myThread = null;
+        }
       }
 
       // Zero means exactly one pass.
@@ -351,7 +355,7 @@ continue;
   }
   //////////////////////////////////////////////////////////////////////////////
   public boolean getIsRunning() {
-    // True from startProc() until stopProc(), whether or not run() has already returned.
+    // True from startProc() until stopProc(), or until the single pass ends when intervalSec is 0.
     if( myThread != null ) {
       return( true );
     }

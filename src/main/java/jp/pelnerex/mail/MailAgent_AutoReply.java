@@ -106,12 +106,11 @@ public class MailAgent_AutoReply extends MailAgent {
       return( false );
 
     // ファイルを読み込み
-    try {
-      // The directory and file name are joined with no separator added.
-      String fullfn = dir + replyMsgFilename;
-      // FileReader decodes with the platform default charset.
-      BufferedReader br = new BufferedReader(
-        new FileReader( fullfn ) );
+    // The directory and file name are joined with no separator added.
+    String fullfn = dir + replyMsgFilename;
+    // FileReader decodes with the platform default charset.
+    try( BufferedReader br = new BufferedReader(
+        new FileReader( fullfn ) ) ) {
       replyMsg = new Vector();
       String l;
       while( ( l = br.readLine() ) != null ) {

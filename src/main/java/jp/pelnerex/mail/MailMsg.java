@@ -240,7 +240,7 @@ public class MailMsg{
 		String ret = "";
 		byte[] b = str.getBytes();
 		for(int i = 0 ; i < b.length ; ++i){
-			byte val = b[i];
+			int val = b[i] & 0xff;
 			if(val <= 0x0f){
 				ret = ret.concat(" 0").concat(Integer.toHexString(val));
 			}

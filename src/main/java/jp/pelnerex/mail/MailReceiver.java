@@ -196,8 +196,8 @@ public class MailReceiver{
 
 		//save UIDL-table
 		String uidlfilename = storeDir.concat(UIDLFILE);
-		try{
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(uidlfilename));
+		try( FileOutputStream fos = new FileOutputStream(uidlfilename) ){
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(oldUIDLtable);
 			oos.close();
 		}catch(Exception e){
@@ -228,9 +228,13 @@ public class MailReceiver{
 			}
 			if(ufis != null){
 				//file exists
-				ObjectInputStream ois = new ObjectInputStream(ufis);
-				oldUIDLtable = (UIDLtable)ois.readObject();
-				ois.close();
+				try{
+					ObjectInputStream ois = new ObjectInputStream(ufis);
+					oldUIDLtable = (UIDLtable)ois.readObject();
+					ois.close();
+				}finally{
+					ufis.close();
+				}
 			}else{
 				//file not exists.
 				oldUIDLtable = new UIDLtable();
@@ -321,7 +325,7 @@ public class MailReceiver{
 				return;
 			}
 
-			if(br.equals("q")){
+			if(br == null || br.equals("q")){
 				return;
 			}
 			if(br.equals("s")){

@@ -132,9 +132,9 @@ public class MailSender{
 			//split body
 			for(i=0;i<body.size();i++){
 				line = EasyConverter.uni2sjis((String)body.elementAt(i));
-				// A line counts as its bytes after uni2sjis, encoded with the platform default
-				// charset, plus 2 for the line ending.
-				lineSize = line.getBytes().length + 2;
+				// A line counts as its Shift_JIS bytes, one char each after uni2sjis, plus 2 for the
+				// line ending.
+				lineSize = line.length() + 2;
 				// A single line that cannot fit in any part rejects the whole message, and nothing
 				// is queued.
 				if(lineSize > maxBodySize){
@@ -279,9 +279,15 @@ public class MailSender{
 		if(prop == null){
 			return true;
 		}
-		// Properties enumeration does not follow key order. The loaded order, which decides the
-		// winner in sendMsg, can therefore differ from the saved order.
-		for(Enumeration defs = prop.elements();defs.hasMoreElements();){
+		// The loaded order decides the winner in sendMsg, so the entries "0", "1", ... come first in
+		// key order, as getCustomFilterProp saved them, and any other keys after them.
+		Vector defv = new Vector();
+		for(int i=0, n=prop.size();i<n;i++){
+			Object d = prop.remove(String.valueOf(i));
+			if(d != null){ defv.addElement(d); }
+		}
+		defv.addAll(prop.values());
+		for(Enumeration defs = defv.elements();defs.hasMoreElements();){
 			String def = (String)defs.nextElement();
 			StringTokenizer st = new StringTokenizer(def,",");
 			String a;
@@ -411,7 +417,7 @@ public class MailSender{
 				return;
 			}
 
-			if(br.equals("q")){
+			if(br == null || br.equals("q")){
 				return;
 			}
 			if(br.equals("s")){

@@ -74,7 +74,7 @@ public class POPClient {
         serverPort = DEFAULT_PORT;
       } catch (NumberFormatException exp) {
         //portが数字じゃない
-        serverHost = host;
+        serverHost = host.substring(0,cidx);
         serverPort = DEFAULT_PORT;
       }
     }

@@ -35,9 +35,8 @@ public class PropertiesFile extends Properties {
 
     boolean ret = false;
     String pfilename = getFilename();
-    try {
-      PrintWriter pw = new PrintWriter (
-                        new FileWriter (pfilename) );
+    try ( PrintWriter pw = new PrintWriter (
+                        new FileWriter (pfilename) ) ) {
       Enumeration keys = keys();
       while (keys.hasMoreElements()) {
         String key = (String)keys.nextElement();
@@ -66,9 +65,8 @@ public class PropertiesFile extends Properties {
     boolean ret = false;
     String pfilename = getFilename();
     this.clear(); 
-    try {
-      BufferedReader br =
-        new BufferedReader( new FileReader( pfilename ) );
+    try ( BufferedReader br =
+        new BufferedReader( new FileReader( pfilename ) ) ) {
       while ((l = br.readLine()) != null) {
         l = l.trim();
         if (l.length() == 0 || l.charAt(0)=='#')

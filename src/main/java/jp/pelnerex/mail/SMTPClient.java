@@ -37,7 +37,7 @@ public class SMTPClient {
     } catch (UnknownHostException due) {
       // any action do nothing!
     }
-    if (clientHost == null) {
+    if (clientHost == null || clientHost.length() == 0) {
       clientHost = "localhost";
     }
     lpc=new LineProtocolClient();

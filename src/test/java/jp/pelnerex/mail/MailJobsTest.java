@@ -16,6 +16,7 @@ class MailJobsTest extends MailTestBase {
     deliver("alice@localhost", "first", "one");
     pass(mac);
     assertEquals("[first]", subjects(OWNER));
+    assertTrue(mac.load());
     pass(mac);
     assertEquals("[first]", subjects(OWNER));
     deliver("alice@localhost", "second", "two");
@@ -166,8 +167,24 @@ class MailJobsTest extends MailTestBase {
       all = partBody + all;
     }
     assertTrue(all.startsWith("line 10 ") && all.contains("line 39 "));
-    pass(controller("m8c", forwardOnly("MA_forward/destinationAddr=" + phone, "sender/customFilter.0=docomo.ne.jp,200,20")));
+    // the first of twelve filters wins, though the last one also matches and comes first in hash order
+    String[] filters = new String[13];
+    filters[0] = "MA_forward/destinationAddr=" + phone;
+    for (int i = 0; i < 12; i++) {
+      filters[i + 1] = "sender/customFilter." + i + "="
+          + (i == 0 ? "docomo.ne.jp,200,20" : i == 11 ? "ne.jp,500,10" : "x" + i + ".example,100,10");
+    }
+    pass(controller("m8c", forwardOnly(filters)));
     assertTrue(subjects(phone).endsWith("[2/8long][1/8long]"), subjects(phone));
+  }
+
+  @Test
+  void splitsJapaneseByItsShiftJisBytes() throws Exception {
+    String line = "あ".repeat(150) + "\r\n"; // 300 Shift_JIS bytes: two such lines exceed 500
+    deliverRaw("From: alice@localhost\r\nTo: popman@localhost\r\nSubject: jp\r\n\r\n"
+        + new String((line + line).getBytes("ISO-2022-JP"), "ISO-8859-1"));
+    pass(controller("m8j", forwardOnly("MA_forward/destinationAddr=owner@docomo.ne.jp")));
+    assertEquals("[2/2jp][1/2jp]", subjects("owner@docomo.ne.jp"));
   }
 
   @Test

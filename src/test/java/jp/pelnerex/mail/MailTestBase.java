@@ -1,5 +1,6 @@
 package jp.pelnerex.mail;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -82,11 +83,11 @@ abstract class MailTestBase {
     return mac;
   }
 
-  /** One pass of the controller thread: receive, hand to the agents, send. */
+  /** One pass of the controller thread: receive, hand to the agents, send; intervalSec=0 then stops it. */
   static void pass(MailAgentController mac) throws Exception {
     assertTrue(mac.startProc());
-    mac.myThread.join();
-    mac.stopProc();
+    for (int i = 0; i < 1200 && mac.getIsRunning(); i++) Thread.sleep(50);
+    assertFalse(mac.getIsRunning(), "still running after its single pass");
   }
 
   static void deliver(String from, String subject, String body, String... headers) throws Exception {
