@@ -13,24 +13,14 @@ public class Singleton {
 		}
 		return ret;
 	}
-	public static void main(String[] args){
-		try {
-			StringBuffer s0 = 
-				(StringBuffer)Singleton.getInstance(Class.forName("java.lang.StringBuffer"));
-			s0.append("test dayo");
-			System.out.println("s0="+s0);
+	public static void main(String[] args) throws ClassNotFoundException{
+		StringBuffer s0 = 
+			(StringBuffer)Singleton.getInstance(Class.forName("java.lang.StringBuffer"));
+		s0.append("test dayo");
+		System.out.println("s0="+s0);
 
-			StringBuffer s1 = 
-				(StringBuffer)Singleton.getInstance(Class.forName("java.lang.StringBuffer"));
-			System.out.println("s1="+s1);
-		} catch (Throwable e){
-			throw sneakyThrow(e);
-		}
-	}
-
-	/** 検査例外を宣言なしでそのまま再スローします。 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
+		StringBuffer s1 = 
+			(StringBuffer)Singleton.getInstance(Class.forName("java.lang.StringBuffer"));
+		System.out.println("s1="+s1);
 	}
 }

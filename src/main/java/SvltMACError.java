@@ -13,13 +13,10 @@ extends SvltBase {
 
 	/** コンストラクタ : MACコントローラ プログラム動作中の例外情報掲示servletのオブジェクト生成メソッド
 	 */
-	public SvltMACError(){
-		try {
-			webif = 
-				(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
-		} catch (Throwable e){
-			throw sneakyThrow(e);
-		}
+	public SvltMACError()
+	throws ClassNotFoundException{
+		webif = 
+			(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
 	}
 
 	/** サービスメソッド : MACコントローラ プログラム動作中の例外情報をクライアントへ掲示します。
@@ -65,12 +62,6 @@ extends SvltBase {
 		out.println(webif.getHgotoMenu());
 		out.println("</body>");
 		out.println("</html>");
-	}
-
-	/** 検査例外を宣言なしでそのまま再スローします。 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

@@ -13,13 +13,10 @@ extends SvltBase {
 
 	/** コンストラクタ : MACコントローラ パラメータ更新情報掲示servletのオブジェクト生成メソッド
 	 */
-	public SvltMACInfo(){
-		try {
-			webif = 
-				(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
-		} catch (Throwable e){
-			throw sneakyThrow(e);
-		}
+	public SvltMACInfo()
+	throws ClassNotFoundException{
+		webif = 
+			(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
 	}
 
 	/** サービスメソッド : MACコントローラ パラメータ更新情報をクライアントへ掲示します。
@@ -61,12 +58,6 @@ extends SvltBase {
 		out.println(webif.getHgotoMenu());
 		out.println("</body>");
 		out.println("</html>");
-	}
-
-	/** 検査例外を宣言なしでそのまま再スローします。 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

@@ -13,13 +13,10 @@ extends SvltBase {
 
 	/** コンストラクタ : MACコントローラ ログ確認servletのオブジェクト生成メソッド
 	 */
-	public SvltMACLog(){
-		try {
-			webif = 
-				(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
-		} catch (Throwable e){
-			throw sneakyThrow(e);
-		}
+	public SvltMACLog()
+	throws ClassNotFoundException{
+		webif = 
+			(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
 	}
 	
 	/** サービスメソッド : 最近のログをクライアントへ掲示します。
@@ -60,12 +57,6 @@ extends SvltBase {
 		out.println(webif.getHgotoMenu());
 		out.println("</body>");
 		out.println("</html>");
-	}
-
-	/** 検査例外を宣言なしでそのまま再スローします。 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

@@ -13,13 +13,10 @@ extends SvltBase {
 
 	/** コンストラクタ : MACコントローラ ログイン画面提供servletのオブジェクト生成メソッド
 	 */
-	public SvltMACLogin(){
-		try {
-			webif = 
-				(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
-		} catch (Throwable e){
-			throw sneakyThrow(e);
-		}
+	public SvltMACLogin()
+	throws ClassNotFoundException{
+		webif = 
+			(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
 	}
 
 	/** サービスメソッド : ログイン画面提供を行います。
@@ -57,12 +54,6 @@ extends SvltBase {
 		out.println("</form>");
 		out.println("</body>");
 		out.println("</html>");
-	}
-
-	/** 検査例外を宣言なしでそのまま再スローします。 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

@@ -13,13 +13,10 @@ extends SvltBase {
 
 	/** コンストラクタ : MACコントローラ ログイン処理servletのオブジェクト生成メソッド
 	 */
-	public SvltMACLoginDo(){
-		try {
-			webif = 
-				(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
-		} catch (Throwable e){
-			throw sneakyThrow(e);
-		}
+	public SvltMACLoginDo()
+	throws ClassNotFoundException{
+		webif = 
+			(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
 	}
 
 	/** サービスメソッド : ログイン処理を行います。
@@ -33,12 +30,6 @@ extends SvltBase {
 		} else {
 			redirect("SvltMACLogin");
 		}
-	}
-
-	/** 検査例外を宣言なしでそのまま再スローします。 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

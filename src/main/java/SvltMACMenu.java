@@ -13,13 +13,10 @@ extends SvltBase {
 
 	/** コンストラクタ : MACコントローラ メニュー提供servletのオブジェクト生成メソッド
 	 */
-	public SvltMACMenu(){
-		try {
-			webif = 
-				(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
-		} catch (Throwable e){
-			throw sneakyThrow(e);
-		}
+	public SvltMACMenu()
+	throws ClassNotFoundException{
+		webif = 
+			(WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
 	}
 
 	/** サービスメソッド : コントロールメニューを提供します。
@@ -70,12 +67,6 @@ extends SvltBase {
 		out.println("<font size=-1>" +macInfo+ "</font>");
 		out.println("</body>");
 		out.println("</html>");
-	}
-
-	/** 検査例外を宣言なしでそのまま再スローします。 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 }

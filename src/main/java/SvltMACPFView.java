@@ -13,13 +13,9 @@ public class SvltMACPFView extends SvltBase {
     /**
      * singleton
      */
-    public SvltMACPFView() {
+    public SvltMACPFView() throws ClassNotFoundException {
         super();
-        try {
-            webif = (WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
-        } catch (Throwable e) {
-            throw rethrow(e);
-        }
+        webif = (WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
         return;
     }
     public void doGetPost() throws ServletException, IOException {
@@ -243,11 +239,5 @@ public class SvltMACPFView extends SvltBase {
         }
         out.println("<br>");
         return;
-    }
-
-    // 検査例外を宣言なしでそのまま投げ直す
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -13,13 +13,9 @@ public class SvltMACPasswdChg extends SvltBase {
     /**
      * singleton
      */
-    public SvltMACPasswdChg() {
+    public SvltMACPasswdChg() throws ClassNotFoundException {
         super();
-        try {
-            webif = (WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
-        } catch (Throwable e) {
-            throw rethrow(e);
-        }
+        webif = (WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
         return;
     }
     /**
@@ -60,11 +56,5 @@ public class SvltMACPasswdChg extends SvltBase {
         out.println("</body>");
         out.println("</html>");
         return;
-    }
-
-    // 検査例外を宣言なしでそのまま投げ直す
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

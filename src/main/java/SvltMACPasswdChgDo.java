@@ -15,13 +15,9 @@ public class SvltMACPasswdChgDo extends SvltBase {
     /**
      * singleton
      */
-    public SvltMACPasswdChgDo() {
+    public SvltMACPasswdChgDo() throws ClassNotFoundException {
         super();
-        try {
-            webif = (WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
-        } catch (Throwable e) {
-            throw rethrow(e);
-        }
+        webif = (WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
         return;
     }
     /**
@@ -40,11 +36,5 @@ public class SvltMACPasswdChgDo extends SvltBase {
         	redirect("SvltMACError");
 	}
         return;
-    }
-
-    // 検査例外を宣言なしでそのまま投げ直す
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -12,13 +12,9 @@ public class SvltMACStart extends SvltBase {
     /**
      * singleton
      */
-    public SvltMACStart() {
+    public SvltMACStart() throws ClassNotFoundException {
         super();
-        try {
-            webif = (WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
-        } catch (Throwable e) {
-            throw rethrow(e);
-        }
+        webif = (WebIF4MAC)Singleton.getInstance(Class.forName("WebIF4MAC"));
         return;
     }
     /**
@@ -37,11 +33,5 @@ public class SvltMACStart extends SvltBase {
         	redirect("SvltMACError");
 	}
         return;
-    }
-
-    // 検査例外を宣言なしでそのまま投げ直す
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
