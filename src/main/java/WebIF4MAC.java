@@ -1,5 +1,4 @@
 import java.util.Hashtable;
-import java.util.Properties;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -120,7 +119,7 @@ public class WebIF4MAC extends WebIF4PF {
 	protected Hashtable sessions=new Hashtable();
 	public boolean chkSession(HttpServletRequest request){
 		// no password configured means no login is required
-		if(((Properties)webifpf).getProperty("passwd","").length()==0){return true;}
+		if(webifpf.getProperty("passwd","").length()==0){return true;}
 		String sid=request.getSession().getId();
 		if(sessions.get(sid)==null){
 			setErrorMsg(null);
@@ -136,7 +135,7 @@ public class WebIF4MAC extends WebIF4PF {
 			return false;
 		}
 		String pw=pws[0].trim();
-		String mypw=((Properties)webifpf).getProperty("passwd","");
+		String mypw=webifpf.getProperty("passwd","");
 		if(!mypw.equals(pw)){
 			setErrorMsg("パスワードが違います　もう一度入力してください");
 			return false;
@@ -157,7 +156,7 @@ public class WebIF4MAC extends WebIF4PF {
 		String oldpw=oldpws[0].trim();
 		String newpw1=newpw1s[0].trim();
 		String newpw2=newpw2s[0].trim();
-		String mypw=((Properties)webifpf).getProperty("passwd","");
+		String mypw=webifpf.getProperty("passwd","");
 		if(!mypw.equals(oldpw)){
 			setErrorMsg("現在のパスワードが違います");
 			return false;

@@ -99,9 +99,9 @@ public class Base64Decoder {
 	{
 		int ret;
 
-		if		( 'A' <= c && c <= 'Z' ) ret = (int)(c - 'A');
-		else if	( 'a' <= c && c <= 'z' ) ret = (int)(c - 'a') + 26;
-		else if ( '0' <= c && c <= '9' ) ret = (int)(c - '0') + 52;
+		if		( 'A' <= c && c <= 'Z' ) ret = c - 'A';
+		else if	( 'a' <= c && c <= 'z' ) ret = c - 'a' + 26;
+		else if ( '0' <= c && c <= '9' ) ret = c - '0' + 52;
 		else if ( c == '+' ) ret = 62;
 		else if ( c == '/' ) ret = 63;
 		else if ( c == '=' ) ret = 0;

@@ -191,7 +191,7 @@ public class DebugController {
 
 		Vector v = dbg.getScrnLog();
 		for ( int i = 0; i < v.size(); i++ ) {
-			System.out.println("" + i + " : " + (String)(v.elementAt(i)));
+			System.out.println("" + i + " : " + v.elementAt(i));
 		}
 
 	}
