@@ -34,8 +34,8 @@ public class EasyConverter {
     	    String src = "abc";
     	    // Only the charset names are being probed; "abc" is plain ASCII and encodes in both,
     	    // so only an unsupported name can make this fail.
-    	    byte[] dist = src.getBytes("ISO2022JP");
-    	    dist = src.getBytes("SJIS");
+    	    src.getBytes("ISO2022JP");
+    	    src.getBytes("SJIS");
     	}catch(UnsupportedEncodingException e){
     	    return false;
     	}

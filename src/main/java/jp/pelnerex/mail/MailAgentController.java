@@ -212,9 +212,9 @@ public class MailAgentController implements Runnable {
       ConfManager.regist( ma, this, maName );
       if( !ma.load() ) {
         dbg.errmsg( "load MailAgent:" + maName + " !! SKIP THIS MA !!" );
-// An agent whose load() fails is left out of mailAgents and gets no mail, while the remaining
-// agents still load.
-continue;
+        // An agent whose load() fails is left out of mailAgents and gets no mail, while the
+        // remaining agents still load.
+        continue;
       }
       mailAgents.addElement( ma );
       dbg.infmsg( "loaded MailAgent:" + maName + "\n" );
@@ -257,8 +257,7 @@ continue;
       try {
         // The sleep runs outside the lock so the synchronized methods can get in between passes.
         // 300 gives 300000 ms; the int product stays in range only up to 2147483 seconds.
-        int interval = intervalSec * 1000;
-        Thread.sleep( interval );
+        Thread.sleep( intervalSec * 1000 );
       } catch ( InterruptedException e ) {
       }
     }

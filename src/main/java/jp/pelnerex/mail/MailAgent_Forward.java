@@ -391,7 +391,7 @@ extends MailAgent
     // Parser for the multipart body. It waits for a "--boundary" line, requires the very next line
     // to mention text/plain, waits for the blank line that ends the part headers, then copies
     // lines up to the next boundary. Only the first such text part is kept.
-    int state = 0;
+    int state = START_ATTACHMENT;
     // For boundary "abc" these are "--abc" between parts and "--abc--" after the last part.
     String boundaryMid = "--"+boundary;
     String boundaryEnd = "--"+boundary+"--";

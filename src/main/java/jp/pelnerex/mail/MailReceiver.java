@@ -64,7 +64,7 @@ public class MailReceiver{
 		UIDLtable newUIDLtable = new UIDLtable();
 		String[] uidlLines, newUIDLlist;
 		String uidl;
-		String inUIDLstr = "";
+		String resultStr = "";
 
 		//load local stored UIDL-list
 		if(!loadOldUIDLtable()){
@@ -118,16 +118,16 @@ public class MailReceiver{
 			//POP3 close
 			popc.close();
 
-			inUIDLstr = "Received:".concat(String.valueOf(ml.size()));
-			inUIDLstr = inUIDLstr.concat("  (server:").concat(String.valueOf(svrMsgCnt));
+			resultStr = "Received:".concat(String.valueOf(ml.size()));
+			resultStr = resultStr.concat("  (server:").concat(String.valueOf(svrMsgCnt));
 			if(deleteMsgFlg){
 				// Reports the server count as deleted, since every listed message was marked for
 				// deletion.
-				inUIDLstr = inUIDLstr.concat(" deleted:").concat(String.valueOf(svrMsgCnt)).concat(")");
+				resultStr = resultStr.concat(" deleted:").concat(String.valueOf(svrMsgCnt)).concat(")");
 			}else{
-				inUIDLstr = inUIDLstr.concat(" deleted:0)");
+				resultStr = resultStr.concat(" deleted:0)");
 			}
-			dbg.infmsg(inUIDLstr);
+			dbg.infmsg(resultStr);
 
 		}catch(MailException e){
 			popc.close();
